@@ -110,7 +110,7 @@ public class DataspinAdsManager {
         
         try {
         	MCrypt mcrypt = new MCrypt();
-        	signature = MCrypt.bytesToHex(mcrypt.encrypt("Text to Encrypt"));
+        	signature = MCrypt.bytesToHex(mcrypt.encrypt(data));
         	
         } catch (Exception e) {
         	Log.i(LOGTAG, "Exception in getSignature(): " + e.getMessage());
