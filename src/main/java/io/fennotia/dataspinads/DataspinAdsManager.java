@@ -216,6 +216,8 @@ public class DataspinAdsManager {
 					lastCid = impression.getInt("cid");
 					redirectUrl = impression.getString("target_link");
 					adArtworkUrl = impression.getString("ad_link");
+					//The previous ad's picture doesn't stand for this one
+					compressedAdArtwork = null;
 					
 					//Asynchronously download artwork to Bitmap
 					this.downloadAdArtwork(adArtworkUrl);
