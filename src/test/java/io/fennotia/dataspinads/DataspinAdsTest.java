@@ -106,6 +106,7 @@ public class DataspinAdsTest {
 		manager.SetDebug(true);
 		manager.GetAd(7);
 		manager.SetDebug(false);
+		await(manager::IsAdReady);
 		String log = ShadowLog.getLogsForTag("DataspinAdsManager").toString();
 		assertTrue(log.contains("GetAd JSON: {\"action\":\"get_ad\",\"uid\":7}"));
 		assertTrue(log.contains("GetAd reverse: "));
@@ -145,6 +146,7 @@ public class DataspinAdsTest {
 	public void adScreenWithoutPictureStillCloses() throws Exception {
 		DataspinAdView adView = Robolectric.buildActivity(DataspinAdView.class).setup().get();
 		tap(adView, "closeButton");
+		assertTap(0, 1);
 		assertTrue(adView.isFinishing());
 	}
 	
