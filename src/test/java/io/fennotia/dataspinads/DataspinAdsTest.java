@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +151,7 @@ public class DataspinAdsTest {
 	
 	@Test
 	public void installReferrerWithoutExtrasOnlyReachesTheTracker() throws Exception {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
 		assertTrue(await(() -> !ShadowLog.getLogsForTag("Tracker").isEmpty()));
 		assertTrue(ShadowLog.getLogsForTag("DataspinInstallReceiver").toString().contains("There is no referrer!"));
 		assertFalse(await(() -> !server.received.isEmpty()));
