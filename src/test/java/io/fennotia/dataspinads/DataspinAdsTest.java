@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageButton;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
