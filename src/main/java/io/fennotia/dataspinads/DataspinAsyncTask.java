@@ -53,15 +53,20 @@ public class DataspinAsyncTask extends AsyncTask<String, String, DataspinRequest
 		        }
 		    } catch (ClientProtocolException e) {
 		        //Failed request leaves the response empty
+		        Log.w("DataspinAsyncTask", "Request failed! " + e.getMessage());
 		    } catch (IOException e) {
 		        //Failed request leaves the response empty
+		        Log.w("DataspinAsyncTask", "Request failed! " + e.getMessage());
+		    } finally {
+		        httpclient.getConnectionManager().shutdown();
 		    }
 		} else {
 
+			HttpURLConnection connection = null;
 			try {
 			    Log.d("DataspinAsyncTask", "Downloading ad artwork from url " + container.url);
 			    URL url = new URL(container.url); 
-			    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			    connection = (HttpURLConnection) url.openConnection();
 			    connection.setDoInput(true);
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
@@ -71,6 +76,9 @@ public class DataspinAsyncTask extends AsyncTask<String, String, DataspinRequest
 			} catch (Exception e) {
 				Log.w("DataspinAsyncTask", e.getMessage());
 				e.printStackTrace();
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 		}
 		
