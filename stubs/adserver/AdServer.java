@@ -1,33 +1,47 @@
-//Stand-in for the Dataspin ad server, which can't be had here: serves ads.example (see stubs/hosts) on 127.0.0.1 port 80,
-//decrypts each request with MCrypt, records it, and answers as the library expects. Started in-process by the tests and the example.
+//Stand-in for the Dataspin ad server, which can't be had here: serves ads.example (see stubs/hosts) over HTTPS on 127.0.0.1
+//port 443, with the self-signed certificate in stubs/adserver.p12 that the test JVM trusts; decrypts each request with MCrypt,
+//records it, and answers as the library expects. Started in-process by the tests and the example.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import io.fennotia.dataspinads.MCrypt;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
 public class AdServer {
 	public final List<JSONObject> received = Collections.synchronizedList(new ArrayList<JSONObject>());
 	
-	private final HttpServer server;
+	private final HttpsServer server;
 	private final boolean hasAd;
 	private int lastImpressionId;
 	
-	public AdServer(boolean hasAd) throws IOException {
+	public AdServer(boolean hasAd) throws Exception {
 		this.hasAd = hasAd;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(new FileInputStream("stubs/adserver.p12"), "dataspin".toCharArray());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, "dataspin".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this::handle);
 		server.start();
 	}
@@ -64,7 +78,7 @@ public class AdServer {
 				lastImpressionId++;
 				JSONObject impression = new JSONObject().put("impression_id", lastImpressionId).put("cid", 1)
 						.put("target_link", "http://landing.example/app?impression=" + lastImpressionId)
-						.put("ad_link", "http://ads.example/ad.png");
+						.put("ad_link", "https://ads.example/ad.png");
 				return new JSONObject().put("result", "OK").put("impression", impression).toString();
 			}
 			if (Arrays.asList("register_ad_impression", "register_ad_tap", "register_ad_conversion").contains(action))

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class DataspinAdsManager {
 	private static DataspinAdsManager _instance;
 	
-	private String BaseURL = "http://ads.example/entrypoint.php?data=";
+	private String BaseURL = "https://ads.example/entrypoint.php?data=";
 	private static String LOGTAG = "DataspinAdsManager";
 	
 	public static boolean DebugMode = false;
@@ -192,7 +192,7 @@ public class DataspinAdsManager {
 		lastImpressionId = 0;
 	}
 	
-	public boolean IsAdReady() {
+	public synchronized boolean IsAdReady() {
 		if (cachedAdArtwork != null && lastImpressionId != 0 && compressedAdArtwork != null)
 			return true;
 		else
@@ -200,7 +200,7 @@ public class DataspinAdsManager {
 	}
 	
 	//Called when an async request has finished.
-	public void OnRequestExecuted(DataspinRequestContainer c) {
+	public synchronized void OnRequestExecuted(DataspinRequestContainer c) {
 		try {
 			
 			Log.d(LOGTAG, "OnRequestExecuted");
@@ -217,6 +217,7 @@ public class DataspinAdsManager {
 					redirectUrl = impression.getString("target_link");
 					adArtworkUrl = impression.getString("ad_link");
 					//The previous ad's picture doesn't stand for this one
+					cachedAdArtwork = null;
 					compressedAdArtwork = null;
 					
 					//Asynchronously download artwork to Bitmap
@@ -247,15 +248,20 @@ public class DataspinAdsManager {
 	private void compressPngInBackground() {
 		Log.d(LOGTAG, "Compressing image to PNG format...");
 		
+		final Bitmap artwork = cachedAdArtwork;
 		Thread compressThread = new Thread() {
 			@Override
 			public void run() {
 				long startCompress = System.currentTimeMillis();
 				try {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
-					cachedAdArtwork.compress(Bitmap.CompressFormat.PNG, 100, stream);
+					artwork.compress(Bitmap.CompressFormat.PNG, 100, stream);
 					byte[] byteArray = stream.toByteArray();
-					compressedAdArtwork = byteArray;
+					//Only while this artwork is still the ad's: a newer ad's download replaces it
+					synchronized (DataspinAdsManager.this) {
+						if (artwork == cachedAdArtwork)
+							compressedAdArtwork = byteArray;
+					}
 					long time = System.currentTimeMillis() - startCompress;
 					Log.d(LOGTAG, "Compression finished in "+time);
 				} catch(Exception e) {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class DataspinInstallReceiver extends BroadcastReceiver {
 	public static String LOGTAG = "DataspinInstallReceiver";
-	private String BaseURL = "http://ads.example/entrypoint.php?data=";
+	private String BaseURL = "https://ads.example/entrypoint.php?data=";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

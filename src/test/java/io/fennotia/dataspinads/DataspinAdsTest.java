@@ -26,10 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DataspinExample.Runner.class)
 public class DataspinAdsTest {
 	private static final byte[] PNG_SIGNATURE = {(byte) 0x89, 'P', 'N', 'G'};
 	
@@ -54,6 +53,11 @@ public class DataspinAdsTest {
 		manager.GetAd(7);
 		assertTrue(await(manager::IsAdReady));
 		assertEquals(7, server.received("get_ad").get(0).getInt("uid"));
+		
+		//The next ad isn't ready with this one's picture, only with its own
+		manager.GetAd(7);
+		assertTrue(await(() -> server.received("get_ad").size() == 2 && !manager.IsAdReady()));
+		assertTrue(await(manager::IsAdReady));
 	}
 	
 	@Test
@@ -109,7 +113,7 @@ public class DataspinAdsTest {
 		assertTrue(log.contains("GetAd JSON: {\"action\":\"get_ad\",\"uid\":7}"));
 		assertTrue(log.contains("GetAd reverse: "));
 		assertTrue(log.contains("GetAd DecryptedPKCS7: "));
-		assertTrue(log.contains("GetAd URL: http://ads.example/entrypoint.php?data="));
+		assertTrue(log.contains("GetAd URL: https://ads.example/entrypoint.php?data="));
 	}
 	
 	@Test

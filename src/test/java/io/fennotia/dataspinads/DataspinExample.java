@@ -13,12 +13,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
 
 //The app's part, played under Robolectric against the ad server stand-in: mvn -q test -Dtest=DataspinExample
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DataspinExample.Runner.class)
 public class DataspinExample {
 	@Test
 	public void run() throws Exception {
@@ -62,5 +65,18 @@ public class DataspinExample {
 			Thread.sleep(10);
 		}
 		return condition.getAsBoolean();
+	}
+	
+	//android-all holds a few of Android's own org.apache.http classes, whose SSLSocketFactory Apache's client can't use for https:
+	//this runner loads org.apache.http from the class path, where httpclient comes first, as the legacy library is on a phone
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+		
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
 	}
 }
