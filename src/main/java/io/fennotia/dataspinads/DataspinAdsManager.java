@@ -70,13 +70,13 @@ public class DataspinAdsManager {
 		}
 		
 		String url = "";
-		String decrypted = "";
+		String encrypted = "";
 		
 		MCrypt mcrypt = new MCrypt();
 		
 		try {
-			decrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
-			url = BaseURL + decrypted;
+			encrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
+			url = BaseURL + encrypted;
 		} catch (Exception e) {
 			Log.d(LOGTAG, "Couldn't create URL! " + e.getMessage());
 			e.printStackTrace();
@@ -84,9 +84,9 @@ public class DataspinAdsManager {
 		
 		if (DebugMode) {
 			Log.d(LOGTAG, "GetAd JSON: " + params.toString());
-			Log.d(LOGTAG, "GetAd Decrypted: " + decrypted.toString());
+			Log.d(LOGTAG, "GetAd Decrypted: " + encrypted);
 			try {
-				String j = MCrypt.bytesToHex(mcrypt.decrypt(decrypted.toString()));
+				String j = MCrypt.bytesToHex(mcrypt.decrypt(encrypted));
 				Log.d(LOGTAG, "GetAd reverse: " + j);
 				MCrypt altMcrypt = new MCrypt("AES/CBC/PKCS7Padding");
 				Log.d(LOGTAG, "GetAd DecryptedPKCS7: " + MCrypt.bytesToHex(altMcrypt.encrypt(params.toString())));
@@ -129,12 +129,12 @@ public class DataspinAdsManager {
 			e.printStackTrace();
 		}
 		
-		String decrypted = "";
+		String encrypted = "";
 		String url = "";
 		try {
 			MCrypt mcrypt = new MCrypt();
-			decrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
-			url = BaseURL + decrypted;
+			encrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
+			url = BaseURL + encrypted;
 		} catch (Exception e) {
 			Log.d(LOGTAG, "Couldn't create URL! " + e.getMessage());
 			e.printStackTrace();
@@ -142,7 +142,7 @@ public class DataspinAdsManager {
 		
 		if (DebugMode) {
 			Log.d(LOGTAG, "RegisterImpression JSON: " + params.toString());
-			Log.d(LOGTAG, "RegisterImpression Decrypted: " + decrypted.toString());
+			Log.d(LOGTAG, "RegisterImpression Decrypted: " + encrypted);
 			Log.d(LOGTAG, "RegisterImpression URL: " + url);
 		}
 		
@@ -165,12 +165,12 @@ public class DataspinAdsManager {
 			e.printStackTrace();
 		}
 		
-		String decrypted = "";
+		String encrypted = "";
 		String url = "";
 		try {
 			MCrypt mcrypt = new MCrypt();
-			decrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
-			url = BaseURL + decrypted;
+			encrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
+			url = BaseURL + encrypted;
 		} catch (Exception e) {
 			Log.d(LOGTAG, "Couldn't create URL! " + e.getMessage());
 			e.printStackTrace();
@@ -178,7 +178,7 @@ public class DataspinAdsManager {
 		
 		if (DebugMode) {
 			Log.d(LOGTAG, "RegisterAdTap JSON: " + params.toString());
-			Log.d(LOGTAG, "RegisterAdTap Decrypted: " + decrypted.toString());
+			Log.d(LOGTAG, "RegisterAdTap Decrypted: " + encrypted);
 			Log.d(LOGTAG, "RegisterAdTap URL: " + url);
 		}
 		

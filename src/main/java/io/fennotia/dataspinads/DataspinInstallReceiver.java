@@ -33,18 +33,18 @@ public class DataspinInstallReceiver extends BroadcastReceiver {
 			}
 			
 			String url = "";
-			String decrypted = "";
+			String encrypted = "";
 			try {
 				MCrypt mcrypt = new MCrypt();
-				decrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
-				url = BaseURL + decrypted;
+				encrypted = MCrypt.bytesToHex(mcrypt.encrypt(params.toString()));
+				url = BaseURL + encrypted;
 			} catch (Exception e) {
 				Log.d(LOGTAG, "Couldn't create URL! " + e.getMessage());
 				e.printStackTrace();
 			}
 			
 			Log.d(LOGTAG, "RegisterConversion JSON: " + params.toString());
-			Log.d(LOGTAG, "RegisterConversion Decrypted: " + decrypted.toString());
+			Log.d(LOGTAG, "RegisterConversion Decrypted: " + encrypted);
 			Log.d(LOGTAG, "RegisterConversion URL: " + url);
 			
 			DataspinRequestContainer cContainer = new DataspinRequestContainer();
