@@ -23,7 +23,7 @@ public class DataspinAdView extends Activity {
 		
 		setContentView(r.getIdentifier("activity_dataspin_ad_view", "layout", pkgName));
 		 
-		ImageButton image = (ImageButton) findViewById(r.getIdentifier("adSpaceView", "id", pkgName));
+		ImageButton image = findViewById(r.getIdentifier("adSpaceView", "id", pkgName));
 		Bitmap bmp = null;
 		try {
 			byte[] blob = this.getIntent().getExtras().getByteArray("picture");
@@ -55,7 +55,7 @@ public class DataspinAdView extends Activity {
 			}
 		});
 
-		ImageButton closeButton = (ImageButton) findViewById(r.getIdentifier("closeButton", "id", getPackageName()));
+		ImageButton closeButton = findViewById(r.getIdentifier("closeButton", "id", getPackageName()));
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

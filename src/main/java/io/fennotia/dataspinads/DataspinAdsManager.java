@@ -101,7 +101,7 @@ public class DataspinAdsManager {
 		postRequestContainer.url = url;
 		
 		DataspinAsyncTask postRequest = new DataspinAsyncTask(postRequestContainer);
-		postRequest.execute(new String[]{"abc"});
+		postRequest.execute("abc");
 	}
 	
 	public static String getSignature(String data) {
@@ -151,7 +151,7 @@ public class DataspinAdsManager {
 		postRequestContainer.url = url;
 		
 		DataspinAsyncTask postRequest = new DataspinAsyncTask(postRequestContainer);
-		postRequest.execute(new String[]{"abc"});
+		postRequest.execute("abc");
 	}
 	
 	public void RegisterAdTap(int isClosed) {
@@ -187,7 +187,7 @@ public class DataspinAdsManager {
 		postRequestContainer.url = url;
 		
 		DataspinAsyncTask postRequest = new DataspinAsyncTask(postRequestContainer);
-		postRequest.execute(new String[]{"abc"});
+		postRequest.execute("abc");
 		
 		lastImpressionId = 0;
 	}
@@ -242,7 +242,7 @@ public class DataspinAdsManager {
 		DataspinRequestContainer c = new DataspinRequestContainer();
 		c.url = url;
 		c.type = DataspinRequestContainer.RequestType.DOWNLOAD_ARTWORK;
-		new DataspinAsyncTask(c).execute(new String[]{"ABC"});
+		new DataspinAsyncTask(c).execute("ABC");
 	}
 	
 	private void compressPngInBackground() {

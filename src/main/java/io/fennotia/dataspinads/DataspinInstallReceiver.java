@@ -51,7 +51,7 @@ public class DataspinInstallReceiver extends BroadcastReceiver {
 			cContainer.type = DataspinRequestContainer.RequestType.REGISTER_CONVERSION;
 			cContainer.url = url;
 			DataspinAsyncTask cRequest = new DataspinAsyncTask(cContainer);
-			cRequest.execute(new String[]{"abc"});
+			cRequest.execute("abc");
 			
 			} catch(Exception e) {
 				Log.w("DataspinInstallReceiver", "There is no referrer!");
