@@ -86,8 +86,7 @@ public class DataspinAdsManager {
 			Log.d(LOGTAG, "GetAd JSON: " + params.toString());
 			Log.d(LOGTAG, "GetAd Decrypted: " + encrypted);
 			try {
-				String j = MCrypt.bytesToHex(mcrypt.decrypt(encrypted));
-				Log.d(LOGTAG, "GetAd reverse: " + j);
+				Log.d(LOGTAG, "GetAd reverse: " + MCrypt.bytesToHex(mcrypt.decrypt(encrypted)));
 				MCrypt altMcrypt = new MCrypt("AES/CBC/PKCS7Padding");
 				Log.d(LOGTAG, "GetAd DecryptedPKCS7: " + MCrypt.bytesToHex(altMcrypt.encrypt(params.toString())));
 			} catch (Exception e) {

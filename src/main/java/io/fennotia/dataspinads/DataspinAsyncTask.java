@@ -1,6 +1,5 @@
 package io.fennotia.dataspinads;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -70,8 +69,7 @@ public class DataspinAsyncTask extends AsyncTask<String, String, DataspinRequest
 			    connection.setDoInput(true);
 			    connection.connect();
 			    InputStream input = connection.getInputStream();
-			    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			    container.adArtwork = myBitmap;
+			    container.adArtwork = BitmapFactory.decodeStream(input);
 			    Log.d("DataspinAsyncTask", "Downloaded!");
 			} catch (Exception e) {
 				Log.w("DataspinAsyncTask", e.getMessage());
