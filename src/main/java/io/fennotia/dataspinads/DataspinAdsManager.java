@@ -41,8 +41,8 @@ public class DataspinAdsManager {
 		return _instance;
 	}
 	
-	public void SetDebug(boolean logic) {
-		DebugMode = logic;
+	public void SetDebug(boolean debug) {
+		DebugMode = debug;
 	}
 	
 	public void ShowAd(Object contextObject) {
